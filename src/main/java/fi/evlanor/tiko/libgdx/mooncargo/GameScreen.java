@@ -357,7 +357,7 @@ public class GameScreen extends ScreenAdapter {
     private void endGame() {
         if (Gdx.input.isKeyJustPressed(Input.Keys.ENTER) || Gdx.input.justTouched()) {
             if (isHighScore(score)) {
-                Gdx.input.getTextInput(listener, "High Score!", "Your name (MAX 8 chars)");
+                Gdx.input.getTextInput(listener, "High Score!", "Your name (MAX 8 chars)", "");
             } else {
                 game.setScreen(new MenuScreen(game));
             }

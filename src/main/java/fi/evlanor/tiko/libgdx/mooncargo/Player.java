@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -29,7 +30,7 @@ public class Player implements ContactListener {
     private Texture leftThrottleTexture;
     private Texture rightThrottleTexture;
     private TextureAtlas explosionAtlas;
-    private Animation explosionAnim;
+    private Animation<TextureRegion> explosionAnim;
     private Sprite sprite;
     private Body body;
 
@@ -93,7 +94,7 @@ public class Player implements ContactListener {
     }
 
     /* Getters */
-    public Animation getAnimation() { return explosionAnim; }
+    public Animation<TextureRegion> getAnimation() { return explosionAnim; }
     public Sprite getSprite() { return sprite; }
     public Body getBody() { return body; }
     public float getHealth() { return health; }
