@@ -137,6 +137,7 @@ public class GameScreen extends ScreenAdapter {
         /* Camera2 */
         camera2.update();
         game.batch.setProjectionMatrix(camera2.combined);
+        shapeRenderer.setProjectionMatrix(camera2.combined);
 
         /* Rendering UI */
         drawUI();
@@ -187,6 +188,8 @@ public class GameScreen extends ScreenAdapter {
         uiFont.dispose();
         gameMusic.dispose();
         world.dispose();
+        shapeRenderer.dispose();
+        ((OrthogonalTiledMapRenderer) mapRenderer).dispose();
     }
 
     /* Getters */
