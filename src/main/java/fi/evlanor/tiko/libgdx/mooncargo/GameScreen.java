@@ -232,7 +232,7 @@ public class GameScreen extends ScreenAdapter {
     /**
      * Changes the next platform when collision with the previous alerts this function.
      */
-    public void setNextPlatfrom() {
+    public void setNextPlatform() {
         if (!randomPlatform) {
             nextPlatform++;
             if (nextPlatform == 8) {

@@ -206,7 +206,7 @@ public class Player implements ContactListener {
             }
             if (stringA.equals("platform" + screen.getNextPlatform())
                     || stringB.equals("platform" + screen.getNextPlatform())) {
-                screen.setNextPlatfrom();
+                screen.setNextPlatform();
             }
         }
     }

@@ -284,12 +284,12 @@ class MoonCargoTest {
     void platformsRunTwoToEightThenRandom() {
         GameScreen screen = startGame();
         for (int next = 3; next <= 8; next++) {
-            screen.setNextPlatfrom();
+            screen.setNextPlatform();
             assertEquals(next, screen.getNextPlatform());
         }
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 200; i++) {
-            screen.setNextPlatfrom();
+            screen.setNextPlatform();
             assertTrue(screen.getNextPlatform() >= 1 && screen.getNextPlatform() <= 8);
             seen.add(screen.getNextPlatform());
         }
