@@ -60,7 +60,7 @@ public class Player implements ContactListener {
         leftThrottleTexture = new Texture("img/leftthrottle.png");
         rightThrottleTexture = new Texture("img/rightthrottle.png");
         explosionAtlas = new TextureAtlas(Gdx.files.internal("img/explosion.txt"));
-        explosionAnim = new Animation(0.1f, explosionAtlas.getRegions());
+        explosionAnim = new Animation<>(0.1f, explosionAtlas.getRegions());
         sprite = new Sprite(noThrottleTexture);
         sprite.setSize(1.8f, 2);
         sprite.setPosition(60f, GameScreen.WORLD_HEIGHT - 3.2f);
