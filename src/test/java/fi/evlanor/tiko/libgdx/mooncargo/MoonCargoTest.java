@@ -96,7 +96,7 @@ class MoonCargoTest {
         prefs.flush();
     }
 
-    /* Jobs */
+    /* Playing from the menu through a game */
 
     @Test
     void startShowsMenuWithTitleButtonsAndMusic() {
@@ -239,7 +239,7 @@ class MoonCargoTest {
         assertEquals(2f / 600, hud.val[Matrix4.M11], 1e-6);
     }
 
-    /* Rules the jobs rest on */
+    /* Game rules */
 
     @Test
     void newHighScoreInsertsAndShiftsDownAgainstEighthPlace() {
